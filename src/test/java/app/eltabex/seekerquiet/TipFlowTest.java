@@ -133,6 +133,10 @@ public class TipFlowTest {
 
         View success = body.findViewById(R.id.tip_success_panel);
         Host.await(() -> success.isShown());
+        // The association intent went out through the app's wallet chooser.
+        Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, launched.getAction());
+        assertEquals("solana-wallet", launched.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getScheme());
         assertEquals("0.01 SOL", text(body, R.id.tip_success_amount));
         assertTrue(statuses.containsAll(Arrays.asList(string(R.string.tip_preparing), string(R.string.tip_waiting_wallet))));
 
