@@ -169,16 +169,17 @@ public class GameModeTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.quiet_switch).performClick();
         host.deliver(GameAudioService.class);
-        Host.await(() -> GameAudioService.confirmedLow);
+        TextView advanced = main.findViewById(R.id.advanced_state);
+        Host.await(() -> main.getString(R.string.advanced_state_active).contentEquals(advanced.getText()));
         assertEquals(context.getString(R.string.game_backend_low_active, 18), GameAudioService.status);
         assertEquals(2, GameAudioService.players);
-        assertEquals(main.getString(R.string.advanced_state_active),
-                ((TextView) main.findViewById(R.id.advanced_state)).getText().toString());
 
         GameModeActivity screen = Robolectric.buildActivity(GameModeActivity.class).setup().get();
         screen.findViewById(R.id.game_stop).performClick();
         host.deliver(GameAudioService.class);
-        Host.await(() -> !GameAudioService.active);
+        // The session has wound down once no instance is left ending it.
+        Host.await(() -> !GameAudioService.isEnding());
+        assertFalse(GameAudioService.active);
         assertEquals(context.getString(R.string.game_backend_session_ended), GameAudioService.status);
         assertFalse(QuietModePreferences.isActive(context));
 
