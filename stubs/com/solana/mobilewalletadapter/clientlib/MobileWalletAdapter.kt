@@ -53,11 +53,8 @@ interface AdapterOperations {
 }
 
 class MobileWalletAdapter(val identity: ConnectionIdentity) {
-    private var blockchain: Solana = Solana.Mainnet
-
-    fun setBlockchain(blockchain: Solana) {
-        this.blockchain = blockchain
-    }
+    /** The stand-in wallet knows only mainnet, the one chain the app asks for. */
+    fun setBlockchain(blockchain: Solana) = Unit
 
     suspend fun <T> transact(
         sender: ActivityResultSender,

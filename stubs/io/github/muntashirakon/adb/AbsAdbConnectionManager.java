@@ -15,8 +15,6 @@ import java.util.concurrent.TimeUnit;
 public abstract class AbsAdbConnectionManager implements Closeable {
     private int api;
     private String hostAddress = "127.0.0.1";
-    private long timeoutMillis;
-    private boolean throwOnUnauthorised;
 
     protected abstract PrivateKey getPrivateKey();
 
@@ -33,11 +31,11 @@ public abstract class AbsAdbConnectionManager implements Closeable {
     }
 
     public void setTimeout(long timeout, TimeUnit unit) {
-        timeoutMillis = unit.toMillis(timeout);
+        // No connection is ever attempted here, so there is nothing to time out.
     }
 
     public void setThrowOnUnauthorised(boolean throwOnUnauthorised) {
-        this.throwOnUnauthorised = throwOnUnauthorised;
+        // No daemon answers here, so none can refuse the key.
     }
 
     public boolean pair(String host, int port, String pairingCode) throws Exception {

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
