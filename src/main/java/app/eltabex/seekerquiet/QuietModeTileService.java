@@ -25,12 +25,15 @@ public final class QuietModeTileService extends TileService {
     @Override
     public void onStartListening() {
         super.onStartListening();
-        render();
+        render(QuietModePreferences.isActive(this));
     }
 
     @Override
     public void onClick() {
-        if (QuietModePreferences.isActive(this)) {
+        // The service stores the new state only once it has started, so the tile draws the state
+        // that this tap requested.
+        boolean active = !QuietModePreferences.isActive(this);
+        if (!active) {
             GameModeController.requestDisable(this);
         } else {
             // A refused enable is stored as MainActivity stores it: inactive, with the error kept
@@ -38,22 +41,24 @@ public final class QuietModeTileService extends TileService {
             try {
                 GameModeController.requestEnable(this);
             } catch (IllegalStateException error) {
+                active = false;
                 QuietModePreferences.setActive(this, false);
                 if (QuietModePreferences.getLastError(this).isEmpty()) {
                     QuietModePreferences.setLastError(this, error.getMessage() == null
                             ? error.getClass().getSimpleName() : error.getMessage());
                 }
+                GameModeController.notifyUi(this);
             }
         }
-        render();
+        render(active);
     }
 
-    private void render() {
+    private void render(boolean active) {
         Tile tile = getQsTile();
         if (tile == null) return;
         tile.setLabel(getString(R.string.tile_label));
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_quiet_mode));
-        tile.setState(QuietModePreferences.isActive(this) ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+        tile.setState(active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         tile.updateTile();
     }
 }

@@ -21,16 +21,14 @@ public class QuietModeTileTest {
         Host.grantNotifications();
         QuietModeTileService tile = Robolectric.setupService(QuietModeTileService.class);
         tile.onClick();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertTrue(QuietModeService.isRunning());
         host.deliver(QuietModeService.class);
-        tile.onStartListening();
-        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertEquals(tile.getString(R.string.tile_label), tile.getQsTile().getLabel().toString());
 
         tile.onClick();
-        host.deliver(QuietModeService.class);
-        tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        host.deliver(QuietModeService.class);
         assertFalse(QuietModeService.isRunning());
     }
 
