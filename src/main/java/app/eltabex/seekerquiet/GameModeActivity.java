@@ -121,7 +121,9 @@ public final class GameModeActivity extends ComponentActivity {
         if (GameAudioService.isEnding()) {
             text.append('\n').append(getString(R.string.game_ui_session_ending));
         }
-        if (GameSetupState.hasRecovery(this)) {
+        // The session keeps the recovery marker while other apps are lowered, so it only means a
+        // pending restore when no session runs, as on the main screen.
+        if (GameSetupState.hasRecovery(this) && !GameAudioService.active) {
             text.append('\n').append(getString(R.string.game_ui_recovery));
         }
         status.setText(text);

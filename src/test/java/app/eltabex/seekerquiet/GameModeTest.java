@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
@@ -121,6 +122,9 @@ public class GameModeTest {
         host.deliver(GameBootstrapService.class);
         assertTrue(status(screen).contains(screen.getString(R.string.game_backend_setup_cancelled)));
         assertEquals("cancelled", GameSetupState.read(context).phase);
+        // Setup runs in a process of its own, which its end kills.
+        assertEquals(context.getPackageName() + ":setup", context.getPackageManager().getServiceInfo(
+                new ComponentName(context, GameBootstrapService.class), 0).processName);
 
         screen.findViewById(R.id.game_stop).performClick();
         assertFalse(GameModeController.hasConsent(context));
@@ -174,6 +178,8 @@ public class GameModeTest {
         assertEquals(2, GameAudioService.players);
 
         GameModeActivity screen = Robolectric.buildActivity(GameModeActivity.class).setup().get();
+        assertTrue(GameSetupState.hasRecovery(context));
+        assertFalse(status(screen).contains(context.getString(R.string.game_ui_recovery)));
         screen.findViewById(R.id.game_stop).performClick();
         host.deliver(GameAudioService.class);
         // The session has wound down once no instance is left ending it.
