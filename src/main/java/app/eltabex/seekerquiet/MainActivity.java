@@ -637,10 +637,10 @@ public final class MainActivity extends ComponentActivity {
             return;
         }
         String recipient = "Hqf7rZRhSQbx5RSpV1GBvVHskQeQQXGLxgzVdDb3iFCN";
-        // Shortened to the first four and last four characters around an ellipsis, so any string
-        // of at least four characters gives a 9-character label. The full string stays available
+        // Shortened to the first four and last five characters around an ellipsis, so any string
+        // of at least five characters gives a 10-character label. The full string stays available
         // through copy and the details section.
-        String shortened = recipient.substring(0, 4) + "…" + recipient.substring(recipient.length() - 4);
+        String shortened = recipient.substring(0, 4) + "…" + recipient.substring(recipient.length() - 5);
 
         View summary = getLayoutInflater().inflate(R.layout.dialog_tip_confirm, null);
 

@@ -124,7 +124,7 @@ public class TipFlowTest {
         assertEquals(activity.getString(R.string.tip_confirm_title, "0.01", "SOL"),
                 text(confirmation.findViewById(R.id.tip_confirm_amount).getRootView(), R.id.tip_confirm_amount));
         TextView recipient = confirmation.findViewById(R.id.tip_confirm_recipient_short);
-        assertEquals("Hqf7…iFCN", recipient.getText().toString());
+        assertEquals("Hqf7…3iFCN", recipient.getText().toString());
         confirmation.findViewById(R.id.tip_confirm_details_toggle).performClick();
         TextView details = confirmation.findViewById(R.id.tip_confirm_full_details);
         assertEquals(View.VISIBLE, details.getVisibility());
