@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RpcStandIn implements Closeable {
     /** One compiled instruction: indices into the message's account keys, and its data. */
@@ -72,6 +73,7 @@ public final class RpcStandIn implements Closeable {
     private final Set<String> blockhashes = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, byte[]> transactions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final AtomicInteger requests = new AtomicInteger();
     private volatile long slot = 1_000;
 
     private RpcStandIn() throws IOException {
@@ -110,6 +112,11 @@ public final class RpcStandIn implements Closeable {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** How many requests have reached the server. */
+    public int requests() {
+        return requests.get();
+    }
+
     /** The accepted transaction with this signature, or null. */
     public byte[] transaction(String signature) {
         return transactions.get(signature);
@@ -145,6 +152,7 @@ public final class RpcStandIn implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         String reply;
         try {
             reply = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

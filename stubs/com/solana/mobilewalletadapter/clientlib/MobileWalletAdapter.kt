@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Mobile Wallet Adapter client (com.solana.mobilewalletadapter.clientlib), which
  * the registry does not serve, and for the wallet app behind it, which can't be had here. transact
- * launches the association intent; when no wallet takes it the result is NoWalletFound. Otherwise
- * the stand-in wallet below authorizes with its own Ed25519 key, signs each transaction's message
- * and sends it with sendTransaction to the endpoint that the app's RPC setting names.
+ * launches the association intent; when no wallet takes it the result is NoWalletFound. It then
+ * waits for the association activity's result: RESULT_CANCELED is the wallet declining
+ * authorization, a Failure holding a JsonRpc20RemoteException with code -1. On RESULT_OK the
+ * stand-in wallet below authorizes with its own Ed25519 key, signs each transaction's message and
+ * sends it with sendTransaction to the endpoint that the app's RPC setting names.
  */
 package com.solana.mobilewalletadapter.clientlib
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -63,10 +66,14 @@ class MobileWalletAdapter(val identity: ConnectionIdentity) {
         val association = ByteArray(16).also(SecureRandom()::nextBytes)
         val uri = Uri.parse("solana-wallet:/v1/associate/local?association="
             + Base64.getUrlEncoder().withoutPadding().encodeToString(association) + "&port=49152&v=1")
-        try {
+        val answer = try {
             withContext(Dispatchers.Main) { sender.launch(Intent(Intent.ACTION_VIEW, uri)) }
         } catch (error: ActivityNotFoundException) {
             return TransactionResult.NoWalletFound("No compatible wallet was found.")
+        }
+        if (answer.await() == Activity.RESULT_CANCELED) {
+            val declined = JsonRpc20RemoteException(-1, "The wallet declined authorization.")
+            return TransactionResult.Failure(declined.message!!, declined)
         }
         // Exceptions from the caller's block reach the caller; the wallet's own refusals are
         // a Failure.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -104,6 +106,15 @@ public class TipFlowTest {
         return root;
     }
 
+    /** Ends the wallet's association activity with this result, as the wallet app would. */
+    private Intent answerWallet(int resultCode) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(activity);
+        Host.await(() -> shadow.peekNextStartedActivityForResult() != null);
+        Intent association = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(association, resultCode, null);
+        return association;
+    }
+
     private String string(int id) {
         return activity.getString(id);
     }
@@ -131,10 +142,10 @@ public class TipFlowTest {
         assertTrue(details.getText().toString().contains(RECIPIENT));
         confirmation.findViewById(R.id.tip_confirm_continue_button).performClick();
 
+        // The association intent went out through the app's wallet chooser.
+        Intent launched = answerWallet(Activity.RESULT_OK);
         View success = body.findViewById(R.id.tip_success_panel);
         Host.await(() -> success.isShown());
-        // The association intent went out through the app's wallet chooser.
-        Intent launched = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, launched.getAction());
         assertEquals("solana-wallet", launched.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getScheme());
         assertEquals("0.01 SOL", text(body, R.id.tip_success_amount));
@@ -163,6 +174,7 @@ public class TipFlowTest {
         custom.setText("2.5");
         statuses.clear();
         sendAndContinue();
+        answerWallet(Activity.RESULT_OK);
         Host.await(() -> success.isShown());
         assertEquals("2.5 USDC", text(body, R.id.tip_success_amount));
         assertTrue(statuses.contains(string(R.string.tip_waiting_wallet_with_ata)));
@@ -176,6 +188,19 @@ public class TipFlowTest {
         TextView status = body.findViewById(R.id.tip_status);
         Host.await(() -> string(R.string.tip_no_wallet).contentEquals(status.getText()));
         assertTrue(body.findViewById(R.id.tip_send_button).isEnabled());
+        assertEquals(null, new TipAttemptStore(activity).read());
+    }
+
+    @Test
+    public void walletDeclineCancelsTheTip() throws Exception {
+        installWallet();
+        open();
+        body.findViewById(R.id.tip_token_sol).performClick();
+        sendAndContinue();
+        answerWallet(Activity.RESULT_CANCELED);
+        TextView status = body.findViewById(R.id.tip_status);
+        Host.await(() -> string(R.string.tip_cancelled).contentEquals(status.getText()));
+        assertEquals(0, rpc.requests());
         assertEquals(null, new TipAttemptStore(activity).read());
     }
 
