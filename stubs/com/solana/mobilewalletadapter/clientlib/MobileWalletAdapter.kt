@@ -72,8 +72,8 @@ class MobileWalletAdapter(val identity: ConnectionIdentity) {
             return TransactionResult.NoWalletFound("No compatible wallet was found.")
         }
         if (answer.await() == Activity.RESULT_CANCELED) {
-            val declined = JsonRpc20RemoteException(-1, "The wallet declined authorization.")
-            return TransactionResult.Failure(declined.message!!, declined)
+            val declined = "The wallet declined authorization."
+            return TransactionResult.Failure(declined, JsonRpc20RemoteException(-1, declined))
         }
         // Exceptions from the caller's block reach the caller; the wallet's own refusals are
         // a Failure.
