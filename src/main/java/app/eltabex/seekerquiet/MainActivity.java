@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.content.res.AppCompatResources;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -789,8 +790,8 @@ public final class MainActivity extends ComponentActivity {
         lastTipAmount = amount;
         lastTipSymbol = selectedTipToken.symbol;
         if (tipSheet != null) {
-            // The sheet cannot be dismissed while the send runs; onFinished makes it cancelable
-            // again.
+            // Back, swipes and outside taps cannot dismiss the sheet while the send runs, only its
+            // close button; onFinished makes it cancelable again.
             tipSheet.setCancelable(false);
         }
         setTipControlsEnabled(false);
@@ -880,11 +881,14 @@ public final class MainActivity extends ComponentActivity {
     }
 
     private void showTipSuccess() {
-        // If no sheet is open, only the flag is set, and onResume reopens the sheet with the
-        // panel.
+        // A sheet closed during the send is reopened with the panel at once while the screen is
+        // resumed. Otherwise only the flag is set, and onResume reopens the sheet.
         tipSuccessPending = true;
         tipStatus.setVisibility(View.GONE);
         if (tipSheet != null) {
+            showTipSuccessPanel();
+        } else if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            showTipSheet();
             showTipSuccessPanel();
         }
     }

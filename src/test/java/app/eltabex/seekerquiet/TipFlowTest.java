@@ -181,6 +181,26 @@ public class TipFlowTest {
     }
 
     @Test
+    public void successAfterTheSheetWasClosedDuringTheSendIsShown() throws Exception {
+        installWallet();
+        open();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        body.findViewById(R.id.tip_token_sol).performClick();
+        sendAndContinue();
+        // The sheet's close button still works while the tip is being sent.
+        ArrayList<View> close = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(close, string(R.string.tip_close),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        close.get(0).performClick();
+        Host.idle();
+        assertFalse(sheet.isShowing());
+        answerWallet(Activity.RESULT_OK);
+        View success = body.findViewById(R.id.tip_success_panel);
+        Host.await(() -> success.isShown());
+        assertEquals("0.01 SOL", text(body, R.id.tip_success_amount));
+    }
+
+    @Test
     public void tipWithoutAWalletSaysSo() throws Exception {
         open();
         body.findViewById(R.id.tip_token_sol).performClick();
