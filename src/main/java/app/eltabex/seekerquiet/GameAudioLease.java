@@ -50,8 +50,9 @@ final class GameAudioLease {
     }
 
     String consumeInterruption(int commandId) {
-        // Commands 0 and 3 never report a pending interruption.
-        if (commandId == 0 || commandId == 3) return null;
+        // STOP and STATUS never report a pending interruption.
+        if (commandId == GameAudioService.COMMAND_STOP
+                || commandId == GameAudioService.COMMAND_STATUS) return null;
         if (stopped) return "STOP restored";
         // An uncertain status is reported on every call and never cleared here. A restored
         // interruption is reported once and then cleared.

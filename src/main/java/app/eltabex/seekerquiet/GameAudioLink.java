@@ -83,8 +83,8 @@ final class GameAudioLink {
         try {
             request.writeInterfaceToken(DESCRIPTOR);
             request.writeInt(op);
-            // Only command 2 carries a gain value.
-            if (op == 2) request.writeFloat(gain);
+            // Only LOW carries a gain value.
+            if (op == GameAudioService.COMMAND_LOW) request.writeFloat(gain);
             if (!binder.transact(1, request, reply, 0))
                 throw new RemoteException("Unknown audio command");
             // Rethrows any exception the helper wrote before the result string is read.

@@ -298,17 +298,17 @@ public final class GameShellMain {
                 // The caller identity is checked before any parcel data is read.
                 if (getCallingUid() != ownerUid) throw new SecurityException("Only owner APK may control audio");
                 if (code != FIRST_CALL_TRANSACTION) return false;
-                data.enforceInterface("app.eltabex.seekerquiet.GameAudioControl");
+                data.enforceInterface(GameAudioLink.DESCRIPTOR);
                 int command = data.readInt();
-                // Commands: 0 = STOP, 1 = NORMAL, 2 = LOW, 3 = STATUS
-                if (command < 0 || command > 3) {
+                if (command < GameAudioService.COMMAND_STOP
+                        || command > GameAudioService.COMMAND_STATUS) {
                     throw new SecurityException("Only NORMAL/LOW/STOP/STATUS");
                 }
-                float gain = command == 2 ? data.readFloat() : 1.0f;
+                float gain = command == GameAudioService.COMMAND_LOW ? data.readFloat() : 1.0f;
                 // A parcel with trailing bytes is rejected, so each command has exactly its
                 // declared payload: a float for LOW, nothing otherwise.
                 if (data.dataAvail() != 0) throw new SecurityException("Unexpected command data");
-                if (command == 2 && !isAllowedGain(gain)) {
+                if (command == GameAudioService.COMMAND_LOW && !isAllowedGain(gain)) {
                     throw new SecurityException("Gain outside -30..-3 dB");
                 }
                 synchronized (helper) {
@@ -327,9 +327,9 @@ public final class GameShellMain {
                         // replaces the command's own result.
                         String interrupted = lease.consumeInterruption(command);
                         String status;
-                        if (command == 3) status = lease.status();
+                        if (command == GameAudioService.COMMAND_STATUS) status = lease.status();
                         else if (interrupted != null) status = interrupted;
-                        else if (command == 0) {
+                        else if (command == GameAudioService.COMMAND_STOP) {
                             boolean restored = helper.restore();
                             status = restored ? "STOP restored" : "STOP uncertain";
                             lease.stopped(restored, now);
@@ -337,7 +337,7 @@ public final class GameShellMain {
                                     helper.restorationFailure, lease.idleMillis(now));
                             if (restored) exactQueriesUntil[0] = now + TERMINAL_QUERY_MS;
                         }
-                        else if (command == 1) {
+                        else if (command == GameAudioService.COMMAND_NORMAL) {
                             boolean wasLow = lease.shouldPoll();
                             boolean restored = helper.restore();
                             lease.restoredNormal(restored, now);
