@@ -540,20 +540,21 @@ public final class GameAudioService extends Service {
      * and 40 dB is treated as 30, about 0.0316.
      */
     private static float gainForDb(int decibels) {
-        int clamped = Math.max(3, Math.min(30, decibels));
+        int clamped = Math.max(QuietModePreferences.MIN_ATTENUATION_DB,
+            Math.min(QuietModePreferences.MAX_ATTENUATION_DB, decibels));
         return (float) Math.pow(10d, -clamped / 20d);
     }
 
     private boolean hasNotificationPermission() {
         // POST_NOTIFICATIONS is only a runtime permission from API 33, so older releases always
         // pass.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private Notification notification() {
-        PendingIntent content = PendingIntent.getActivity(this, 141,
+        PendingIntent content = PendingIntent.getActivity(this, NOTIFICATION_ID,
             new Intent(this, GameModeActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -580,7 +581,7 @@ public final class GameAudioService extends Service {
                     : R.string.game_backend_turn_on), toggle);
         }
         // From API 31 this shows the notification at once instead of letting the system defer it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();

@@ -219,7 +219,7 @@ public final class GameBootstrapService extends Service {
                     handler.post(() -> {
                         if (!destroyed && !finishing) {
                             startForegroundService(new Intent(this, GameAudioService.class)
-                                    .setAction("app.eltabex.seekerquiet.game.NORMAL"));
+                                    .setAction(GameAudioService.ACTION_NORMAL));
                             finish("ready", getString(R.string.game_backend_setup_ready));
                         }
                     });
@@ -364,7 +364,7 @@ public final class GameBootstrapService extends Service {
                 .setStyle(new Notification.BigTextStyle().bigText(status))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .addAction(17301533,
+                .addAction(android.R.drawable.ic_delete,
                         getString(R.string.game_backend_cancel), cancel);
         if (ACTION_PAIR.equals(mode) && pairingPort > 0 && !busy) {
             // RemoteInput needs a mutable PendingIntent so the system can add the typed text to
@@ -372,7 +372,7 @@ public final class GameBootstrapService extends Service {
             PendingIntent reply = PendingIntent.getBroadcast(this, 143,
                     new Intent(this, GamePairingReceiver.class).setAction(ACTION_CODE),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-            builder.addAction(new Notification.Action.Builder(17301566,
+            builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_edit,
                     getString(R.string.game_backend_enter_code), reply)
                     .addRemoteInput(new RemoteInput.Builder(EXTRA_PAIRING_CODE)
                             .setLabel(getString(R.string.game_backend_pairing_code_label)).build())

@@ -153,7 +153,7 @@ public final class QuietModeService extends Service {
             .setOnlyAlertOnce(true)
             .addAction(android.R.drawable.ic_media_pause,
                 getString(R.string.quiet_turn_off), turnOff);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();
