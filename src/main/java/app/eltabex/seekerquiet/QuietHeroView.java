@@ -160,7 +160,7 @@ public final class QuietHeroView extends View {
               x,
               y,
               radius * 3.5f,
-              new int[] {(int) 0xAAE6FFFF, 0x445CF8E7, 0},
+              new int[] {0xAAE6FFFF, 0x445CF8E7, 0},
               null,
               Shader.TileMode.CLAMP);
     }
