@@ -26,7 +26,7 @@ public final class GameShellBootstrap {
             throw new SecurityException("Shell only");
         }
         int ownerUid = Integer.parseInt(args[0]);
-        if (ownerUid < 10_000) throw new SecurityException("Invalid owner");
+        if (ownerUid < android.os.Process.FIRST_APPLICATION_UID) throw new SecurityException("Invalid owner");
         byte[] nonce = new byte[32];
         Process child = null;
         boolean ready = false;

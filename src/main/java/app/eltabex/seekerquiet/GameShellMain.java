@@ -105,18 +105,17 @@ public final class GameShellMain {
     /** Attenuates eligible media players, or restores them all while a critical stream plays. */
     synchronized Result updateLow(float gain) throws Exception {
         if (!isAllowedGain(gain)) throw new SecurityException("Gain outside -30..-3 dB");
-        // This local count shadows the applied map field. It counts every eligible player,
-        // including ones already at this gain.
-        int applied = 0;
+        // Counts every eligible player, including ones already at this gain.
+        int players = 0;
         boolean bypass = false;
-        List<?> active = (List<?>) configurations.invoke(audio);
+        List<?> playbackConfigs = (List<?>) configurations.invoke(audio);
         Set<Integer> activePlayers = new HashSet<>();
         Set<Integer> eligiblePlayers = new HashSet<>();
         Map<Integer, Object> playerProxies = new HashMap<>();
-        for (Object p : active) {
+        for (Object p : playbackConfigs) {
             int piid = (int) playerId.invoke(p);
             activePlayers.add(piid);
-            boolean playerActive = (boolean) this.active.invoke(p);
+            boolean playerActive = (boolean) active.invoke(p);
             int usage = ((AudioAttributes) attributes.invoke(p)).getUsage();
             if (playerActive && isCriticalUsage(usage)) {
                 bypass = true;
@@ -137,7 +136,7 @@ public final class GameShellMain {
         released.removeAll(activePlayers);
         for (int piid : released) {
             touched.remove(piid);
-            this.applied.remove(piid);
+            applied.remove(piid);
         }
         Set<Integer> toRestore = new HashSet<>(touched.keySet());
         // While any active player has a critical usage, every attenuated player goes back to full
@@ -150,20 +149,20 @@ public final class GameShellMain {
             toRestore.removeAll(eligiblePlayers);
             if (!restoreIds(toRestore)) throw new IllegalStateException("Previously attenuated player not restored");
             for (Map.Entry<Integer, Object> p : playerProxies.entrySet()) {
-                applied++;
+                players++;
                 if (!touched.containsKey(p.getKey())) {
                     touched.put(p.getKey(), p.getValue());
                     setVolume.invoke(p.getValue(), gain);
-                    this.applied.put(p.getKey(), gain);
+                    applied.put(p.getKey(), gain);
                     Log.i(TAG, "SET piid=" + p.getKey() + " gain=" + gain);
-                } else if (!Float.valueOf(gain).equals(this.applied.get(p.getKey()))) {
+                } else if (!Float.valueOf(gain).equals(applied.get(p.getKey()))) {
                     setVolume.invoke(p.getValue(), gain);
                     touched.put(p.getKey(), p.getValue());
-                    this.applied.put(p.getKey(), gain);
+                    applied.put(p.getKey(), gain);
                 }
             }
         }
-        return new Result(applied, bypass ? 1.0f : gain, bypass);
+        return new Result(players, bypass ? 1.0f : gain, bypass);
     }
 
     /** Restores full volume on every attenuated player; returns false if any restore failed. */
@@ -174,15 +173,15 @@ public final class GameShellMain {
         // The active list is refreshed first so released players are not retried. If listing
         // fails, every tracked player is still attempted.
         try {
-            Set<Integer> active = new HashSet<>();
+            Set<Integer> activePlayers = new HashSet<>();
             for (Object p : (List<?>) configurations.invoke(audio)) {
-                active.add((Integer) playerId.invoke(p));
+                activePlayers.add((Integer) playerId.invoke(p));
             }
             Set<Integer> released = new HashSet<>(touched.keySet());
-            released.removeAll(active);
+            released.removeAll(activePlayers);
             for (int piid : released) {
                 touched.remove(piid);
-                this.applied.remove(piid);
+                applied.remove(piid);
             }
         } catch (Exception e) {
             Log.w(TAG, "Could not confirm released players before restore", e);
@@ -235,7 +234,9 @@ public final class GameShellMain {
         // 10 with appId 10456, so the client is eligible. Client 1001000 has appId 1000, outside
         // 10000..19999, so it is not. The owner's own players are never touched.
         int app = clientUid % 100_000;
-        return clientUid / 100_000 == ownerUid / 100_000 && app >= 10_000 && app <= 19_999
+        return clientUid / 100_000 == ownerUid / 100_000
+                && app >= android.os.Process.FIRST_APPLICATION_UID
+                && app <= android.os.Process.LAST_APPLICATION_UID
                 && clientUid != ownerUid;
     }
 
@@ -275,7 +276,7 @@ public final class GameShellMain {
             throw new SecurityException("Requires user-authorized shell bootstrap");
         }
         int ownerUid = Integer.parseInt(args[0]);
-        if (ownerUid < 10_000) throw new SecurityException("Invalid owner");
+        if (ownerUid < android.os.Process.FIRST_APPLICATION_UID) throw new SecurityException("Invalid owner");
         byte[] nonce = new byte[32];
         // readFully blocks until exactly 32 bytes arrive and throws if stdin ends sooner.
         new DataInputStream(System.in).readFully(nonce);
