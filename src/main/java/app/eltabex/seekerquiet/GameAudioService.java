@@ -121,8 +121,7 @@ public final class GameAudioService extends Service {
         boolean mediaRunning = QuietModeService.isRunning();
         // The shared active flag is left alone while the media quiet mode service still runs.
         if (!mediaRunning) QuietModePreferences.setActive(context, false);
-        boolean recovery = GameSetupState.hasRecovery(context);
-        if (recovery) {
+        if (GameSetupState.hasRecovery(context)) {
             status = context.getString(R.string.game_backend_session_recovery_warning);
             QuietModePreferences.setLastError(context, status);
             GameSetupState.write(context, "idle", status);

@@ -209,8 +209,7 @@ public final class GameBootstrapService extends Service {
                 Log.i("SeekerGameSetup", "BOOT_DISPATCHED ADB_DISCONNECTED");
                 // Phase "handoff" is written only by GameHandoffProvider after a matching nonce.
                 // Without it, READY alone does not count as success.
-                GameSetupState.Snapshot handoff = GameSetupState.read(this);
-                if (!"handoff".equals(handoff.phase)) {
+                if (!"handoff".equals(GameSetupState.read(this).phase)) {
                     throw new IOException("Authenticated Binder handoff missing");
                 }
                 if (!destroyed && !finishing) {

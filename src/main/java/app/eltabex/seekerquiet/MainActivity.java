@@ -796,8 +796,7 @@ public final class MainActivity extends ComponentActivity {
         }
         setTipControlsEnabled(false);
         showTipStatus(getString(R.string.tip_preparing), false);
-        String symbol = selectedTipToken.symbol;
-        tipClient.sendTip(symbol, amount, new SolanaTipClient.Callback() {
+        tipClient.sendTip(selectedTipToken.symbol, amount, new SolanaTipClient.Callback() {
             @Override
             public void onPreparing() {
                 showTipStatus(getString(R.string.tip_preparing), false);

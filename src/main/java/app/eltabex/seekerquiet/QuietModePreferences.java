@@ -29,13 +29,11 @@ final class QuietModePreferences {
   static int getAttenuationDb(Context context) {
     // Values are snapped on read too, so a stored value out of range or off the 3 dB step still
     // comes back valid.
-    final int stored = prefs(context).getInt(KEY_ATTENUATION, DEFAULT_ATTENUATION_DB);
-    return snapAttenuation(stored);
+    return snapAttenuation(prefs(context).getInt(KEY_ATTENUATION, DEFAULT_ATTENUATION_DB));
   }
 
   static void setAttenuationDb(Context context, int attenuationDb) {
-    final int clamped = snapAttenuation(attenuationDb);
-    prefs(context).edit().putInt(KEY_ATTENUATION, clamped).apply();
+    prefs(context).edit().putInt(KEY_ATTENUATION, snapAttenuation(attenuationDb)).apply();
   }
 
   static boolean isTileAdded(Context context) {
@@ -94,10 +92,9 @@ final class QuietModePreferences {
   }
 
   private static File tileMarker(Context context) {
-    final Context appContext = context.getApplicationContext();
     // Files in the no-backup directory are left out of automatic backup, so the marker is not
     // restored onto another install.
-    final File directory = appContext.getNoBackupFilesDir();
+    final File directory = context.getApplicationContext().getNoBackupFilesDir();
     return new File(directory, TILE_MARKER_FILE);
   }
 }
