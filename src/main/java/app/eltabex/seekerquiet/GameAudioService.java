@@ -163,7 +163,7 @@ public final class GameAudioService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int serviceId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent is handled as STOP, so a restart without an intent winds the session down
         // instead of resuming it.
         String action = intent == null ? ACTION_STOP : intent.getAction();

@@ -69,7 +69,7 @@ public final class QuietModeService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int serviceId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A restart without an intent is handled as a disable, so volume is never left lowered by
         // a service that no longer knows why.
         String action = intent == null ? ACTION_DISABLE : intent.getAction();
